@@ -1,0 +1,94 @@
+package app.webview;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.ixrovio.tomcom.views.CustomCameraActivity;
+import com.ixrovio.tomcom.views.MainActivity;
+import com.ixrovio.tomcom.views.VoiceRecorderActivity;
+import com.ixrovio.tomcom.webview.WebViewUtil;
+
+import picker.MediaRequestBuilder;
+
+public final class ChromeClient extends WebChromeClient {
+    public final WebViewUtil webViewUtil;
+
+    public ChromeClient(WebViewUtil webViewUtil) {
+        this.webViewUtil = webViewUtil;
+    }
+
+    @Override
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        callback.invoke(origin, true, false);
+    }
+
+    @Override
+    public final void onPermissionRequest(PermissionRequest request) {
+        request.grant(request.getResources());
+    }
+
+    @Override
+    public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        FileChooserListener realHandler = this.webViewUtil.fileChooserListener;
+        if (realHandler != null) {
+            MainActivity mainActivity = (MainActivity) realHandler;
+            if (mainActivity.filePathCallback != null) {
+                mainActivity.filePathCallback.onReceiveValue(null);
+                mainActivity.filePathCallback = null;
+            }
+            mainActivity.filePathCallback = filePathCallback;
+
+            String[] acceptTypes = fileChooserParams.getAcceptTypes();
+            String acceptType = (acceptTypes != null && acceptTypes.length > 0 && acceptTypes[0] != null) ? acceptTypes[0] : "";
+
+            boolean isVideoRequested = false;
+            if (acceptTypes != null) {
+                for (String type : acceptTypes) {
+                    if (type != null && type.contains("video")) {
+                        isVideoRequested = true;
+                        break;
+                    }
+                }
+            }
+
+            if (acceptType.contains("audio")) {
+                Intent intent = new Intent(mainActivity, VoiceRecorderActivity.class);
+                mainActivity.voiceRecorderLauncher.launch(intent);
+            } else if (fileChooserParams.isCaptureEnabled()) {
+                Intent intent = new Intent(mainActivity, CustomCameraActivity.class);
+                intent.putExtra("isVideoRestricted", !isVideoRequested);
+                mainActivity.cameraLauncher.launch(intent);
+            } else {
+                boolean hasImageOrVideo = false;
+                if (acceptTypes != null) {
+                    for (String type : acceptTypes) {
+                        if (type != null && (type.contains("image") || type.contains("video"))) {
+                            hasImageOrVideo = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (hasImageOrVideo) {
+                    MediaRequestBuilder pickerBuilder = new MediaRequestBuilder(0);
+                    if (isVideoRequested) {
+                        pickerBuilder.mediaType = mediatypes.ImageAndVideo.INSTANCE;
+                    } else {
+                        pickerBuilder.mediaType = mediatypes.ImageOnly.INSTANCE;
+                    }
+                    mainActivity.mediaPickerLauncher.launch(pickerBuilder.build());
+                } else {
+                    mainActivity.documentLauncher.launch(new String[]{"*/*"});
+                }
+            }
+            return true;
+        } else {
+            return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package app.webview;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.ixrovio.tomcom.tomcomApplication;
+import com.ixrovio.tomcom.views.MainActivity;
+import com.ixrovio.tomcom.webview.WebViewUtil;
+
+import handlers.PdfLinkHandler;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+public final class PageClient extends WebViewClient {
+    public final WebViewUtil webViewUtil;
+
+    public PageClient(WebViewUtil webViewUtil) {
+        this.webViewUtil = webViewUtil;
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        WebViewUtil realWebViewUtil = this.webViewUtil;
+        realWebViewUtil.setLoading(false);
+        realWebViewUtil.webView.setVisibility(View.VISIBLE);
+        if (realWebViewUtil.loadingImage != null) {
+            realWebViewUtil.loadingImage.setVisibility(View.GONE);
+        }
+        realWebViewUtil.webView.bringToFront();
+        realWebViewUtil.keepContentVisible = false;
+
+        tomcomApplication appInstance = (tomcomApplication) realWebViewUtil.context.getApplicationContext();
+        if (appInstance.pendingData != null) {
+            appInstance.pendingData = null;
+        }
+
+        String script = "JSON.parse(window.localStorage.getItem('list'))['id']+':'+window.localStorage.getItem('token')";
+        try {
+            realWebViewUtil.webView.evaluateJavascript(script, new TokenCallback(this, appInstance));
+        } catch (Exception e) {
+            Log.e("WebViewUtil", "Exception in JS evaluation onPageFinished for token", e);
+        }
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        WebViewUtil realWebViewUtil = this.webViewUtil;
+        realWebViewUtil.setLoading(true);
+        if (url != null && url.contains("play.google.com")) {
+            try {
+                realWebViewUtil.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            } catch (Exception e) {
+                Log.e("WebViewUtil", "Error opening play store link", e);
+            }
+        }
+        if (!realWebViewUtil.keepContentVisible) {
+            realWebViewUtil.webView.setVisibility(View.GONE);
+            if (realWebViewUtil.loadingImage != null) {
+                realWebViewUtil.loadingImage.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        super.onReceivedError(view, request, error);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || request == null || !request.isForMainFrame() || error == null) return;
+        String log = "WebViewClient ERR: URL: " + request.getUrl() + " Code: " + error.getErrorCode() + " Desc: " + error.getDescription();
+        Log.e("WebViewUtil", log);
+    }
+
+    @Override
+    public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        super.onReceivedHttpError(view, request, errorResponse);
+        if (request == null || !request.isForMainFrame() || errorResponse == null) return;
+        String log = "WebViewClient HTTP ERR: URL: " + request.getUrl() + " Code: " + errorResponse.getStatusCode();
+        Log.e("WebViewUtil", log);
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        return shouldOverrideUrlLoading(view, request.getUrl().toString());
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url == null) return false;
+        WebViewUtil realWebViewUtil = this.webViewUtil;
+
+        if (url.startsWith("tel:") && realWebViewUtil.handleTelLinks) {
+            try {
+                realWebViewUtil.context.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
+                return true;
+            } catch (Exception e) { return false; }
+        }
+        if (url.startsWith("mailto:") && realWebViewUtil.handleMailtoLinks) {
+            try {
+                Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
+                emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{url.substring(7)});
+                if (emailIntent.resolveActivity(realWebViewUtil.context.getPackageManager()) != null) {
+                    realWebViewUtil.context.startActivity(emailIntent);
+                }
+                return true;
+            } catch (Exception e) { return false; }
+        }
+        if (url.toLowerCase().endsWith(".pdf") && realWebViewUtil.handlePdfLinks) {
+            try {
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                intent.setDataAndType(Uri.parse(url), "application/pdf");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                realWebViewUtil.context.startActivity(intent);
+            } catch (Exception e) {
+                Toast.makeText(realWebViewUtil.context, "No app to view PDF. Opening in browser.", Toast.LENGTH_LONG).show();
+                try {
+                    String pdfViewerUrl = "https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(url, StandardCharsets.UTF_8.name());
+                    realWebViewUtil.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pdfViewerUrl)));
+                } catch (Exception ex) {
+                    Log.e("WebViewUtil", "Could not open PDF in browser either", ex);
+                }
+            }
+            PdfOpenListener handler = realWebViewUtil.pdfOpenListener;
+            if (handler != null) {
+                PdfLinkHandler pdfHandler = (PdfLinkHandler) handler;
+                int requestCode = MainActivity.pdfRequestCode;
+            }
+            return true;
+        }
+        if (url.startsWith("googleforms")) {
+            try {
+                String urlWithActualScheme = url.split("-", 2)[1];
+                realWebViewUtil.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlWithActualScheme)));
+                return true;
+            } catch (Exception e) { return false; }
+        }
+        if (url.toLowerCase().endsWith(".jpg") || url.toLowerCase().endsWith(".jpeg") || url.toLowerCase().endsWith(".png") || url.toLowerCase().endsWith(".gif")) {
+            return true;
+        }
+
+        int i = WebViewUtil.loadMode;
+        return false;
+    }
+}
