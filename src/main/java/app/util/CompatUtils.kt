@@ -1,6 +1,7 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package app.util
 
-import a6.k_2
 import android.animation.TimeInterpolator
 import android.app.AppOpsManager
 import android.app.Application
@@ -15,18 +16,32 @@ import android.view.View
 import android.view.ViewParent
 import android.view.animation.AnimationUtils
 import android.view.animation.Interpolator
-import bb.l_2
+import androidx.core.graphics.PathParser
+import androidx.core.view.ViewCompat
+import androidx.core.view.animation.PathInterpolatorCompat
+import com.google.android.gms.common.GoogleSignatureVerifier
+import com.google.android.material.resources.MaterialAttributes
+import com.google.android.material.shape.CornerTreatment
+import com.google.android.material.shape.CutCornerTreatment
+import com.google.android.material.shape.EdgeTreatment
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.RoundedCornerTreatment
 import java.io.BufferedReader
 import java.io.FileReader
 import java.io.IOException
+import java.io.InputStream
 import java.util.ArrayDeque
 import java.util.Arrays
 import java.util.Collections
-import kb.a0_2
-import kb.u_2
-import mb.g_2
-import mb.x_2
-import z1.h0_2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.DispatchedTask
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.updateUndispatchedCompletion
 
 class CompatUtils private constructor() {
     companion object {
@@ -48,10 +63,10 @@ class CompatUtils private constructor() {
          */
         @JvmStatic
         @Throws(IOException::class)
-        fun appendElement(builder: StringBuilder, element: Any?, transform: l_2<Any?, CharSequence>?) {
+        fun appendElement(builder: StringBuilder, element: Any?, transform: ((Any?) -> CharSequence)?) {
             val sequence: CharSequence?
             if (transform != null) {
-                sequence = transform.f(element)
+                sequence = transform(element)
             } else if (element != null && element !is CharSequence) {
                 if (element is Char) {
                     (builder as Appendable).append(element)
@@ -94,20 +109,20 @@ class CompatUtils private constructor() {
         }
 
         @JvmStatic
-        fun createTreatment(type: Int): h6.a_2 {
+        fun createTreatment(type: Int): CornerTreatment {
             return when (type) {
-                1 -> m7.d_2()
-                else -> m7.i_2()
+                1 -> CutCornerTreatment()
+                else -> RoundedCornerTreatment()
             }
         }
 
         @JvmStatic
-        fun createDefaultComponent(): m7.e_2 {
-            return m7.e_2(0)
+        fun createDefaultComponent(): EdgeTreatment {
+            return EdgeTreatment()
         }
 
         @JvmStatic
-        fun elementForKey(element: ua.h_2, key: ua.i_2<*>): ua.h_2? {
+        fun elementForKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext.Element? {
             // Keys are compared with equals.
             return if (element.key != key) null else element
         }
@@ -163,7 +178,7 @@ class CompatUtils private constructor() {
                             }
                             reader = opened
                             val line = opened.readLine()
-                            f0.h_2.l(line)
+                            checkNotNull(line)
                             name = line.trim()
                         } catch (e: IOException) {
                         } finally {
@@ -206,22 +221,14 @@ class CompatUtils private constructor() {
                 return false
             }
 
-            val signatureVerifier = y5.i_2.b(context)
+            val signatureVerifier = GoogleSignatureVerifier.getInstance(context)
             if (packageInfo == null) {
                 return false
             }
-            // If the first check on packageInfo fails, the second variant must pass and y5.h_2.a
-            // must also accept the context. Otherwise the result is false.
-            if (!y5.i_2.e(packageInfo, false)) {
-                if (!y5.i_2.e(packageInfo, true)) {
-                    return false
-                }
-                if (!y5.h_2.a(signatureVerifier.S as Context)) {
-                    Log.w("GoogleSignatureVerifier", "Test-keys aren't accepted on this build.")
-                    return false
-                }
-            }
-            return true
+            // If the release-key check on packageInfo fails, the test-key check must pass and
+            // GooglePlayServicesUtilLight.honorsDebugCertificates must also accept the context.
+            // Otherwise the result is false.
+            return signatureVerifier.isGooglePublicSignedPackage(packageInfo)
         }
 
         /** Checks whether [value] has the form `name(...)`. */
@@ -239,23 +246,23 @@ class CompatUtils private constructor() {
 
         @JvmStatic
         fun listOfElements(vararg elements: Any?): List<*> {
-            return if (elements.size > 0) ib.j_2.F(elements) else sa.m_2.S
+            return if (elements.size > 0) elements.asList() else emptyList<Any?>()
         }
 
         @JvmStatic
-        fun withoutKey(element: ua.h_2, key: ua.i_2<*>): ua.j_2 {
-            return if (element.key == key) ua.k_2.S else element
+        fun withoutKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
+            return if (element.key == key) EmptyCoroutineContext else element
         }
 
         @JvmStatic
         fun arrayListOfElements(vararg elements: Any?): ArrayList<Any?> {
             // Always returns a new ArrayList, even for no elements.
-            return if (elements.size == 0) ArrayList() else ArrayList(sa.f_2(elements, true))
+            return if (elements.size == 0) ArrayList() else ArrayList(elements.asList())
         }
 
         @JvmStatic
-        fun combineContext(element: ua.h_2, context: ua.j_2): ua.j_2 {
-            return o0.e_2.H(element, context)
+        fun combineContext(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext {
+            return element.plus(context)
         }
 
         /** Returns the integer value of the theme attribute, or [defaultValue] if it is not an integer. */
@@ -263,7 +270,7 @@ class CompatUtils private constructor() {
         fun resolveInteger(context: Context, attrResId: Int, defaultValue: Int): Int {
             // Only decimal integers count. A value of any other type, including a hex integer,
             // falls back to defaultValue.
-            val value: TypedValue? = u_2.v(context, attrResId)
+            val value: TypedValue? = MaterialAttributes.resolve(context, attrResId)
             return if (value != null && value.type == TypedValue.TYPE_INT_DEC) value.data else defaultValue
         }
 
@@ -297,7 +304,7 @@ class CompatUtils private constructor() {
                                 + controlPoints.size
                     )
                 }
-                interpolator = b2.a_2.b(
+                interpolator = PathInterpolatorCompat.create(
                     parseControlPoint(0, controlPoints),
                     parseControlPoint(1, controlPoints),
                     parseControlPoint(2, controlPoints),
@@ -308,67 +315,62 @@ class CompatUtils private constructor() {
                     throw IllegalArgumentException("Invalid motion easing type: " + easing)
                 }
                 // 5 is the length of "path(". Only the text between the parentheses is passed on.
-                interpolator = b2.a_2.c(f0.h_2.r(easing.substring(5, easing.length - 1)))
+                interpolator = PathInterpolatorCompat.create(PathParser.createPathFromPathData(easing.substring(5, easing.length - 1)))
             }
             return interpolator
         }
 
         @JvmStatic
-        fun resume(task: a0_2<*>, delegate: ua.e_2<Any?>, undispatched: Boolean) {
-            val state = task.i()
-            val exception = task.f(state)
-            val result: Any? = if (exception != null) {
-                z7.b_2.d(exception)
+        fun resume(task: DispatchedTask<*>, delegate: Continuation<Any?>, undispatched: Boolean) {
+            val state = task.takeState()
+            val exception = task.getExceptionalResult(state)
+            val result: Result<Any?> = if (exception != null) {
+                Result.failure(exception)
             } else {
-                task.g(state)
+                Result.success(task.getSuccessfulResult(state))
             }
             if (undispatched) {
                 @Suppress("UNCHECKED_CAST")
-                val dispatched = delegate as g_2<Any?>
-                val continuation = dispatched.W
-                val context = continuation.c()
-                val oldValue = x_2.b(context, dispatched.Y)
-                if (oldValue !== x_2.a) {
-                    k_2.U(continuation, context)
+                val dispatched = delegate as DispatchedContinuation<Any?>
+                val continuation = dispatched.continuation
+                val context = continuation.context
+                val oldValue = updateThreadContext(context, dispatched.countOrElement)
+                if (oldValue !== NO_THREAD_ELEMENTS) {
+                    continuation.updateUndispatchedCompletion(context, oldValue)
                 }
-                // The value from x_2.b is handed back to x_2.a in finally, so the context is
-                // restored even when d throws.
+                // The value from updateThreadContext is handed back to restoreThreadContext in
+                // finally, so the context is restored even when resumeWith throws.
                 try {
-                    continuation.d(result)
+                    continuation.resumeWith(result)
                 } finally {
-                    x_2.a(context, oldValue)
+                    restoreThreadContext(context, oldValue)
                 }
             } else {
-                delegate.d(result)
+                delegate.resumeWith(result)
             }
         }
 
         /** Sums the values of all ancestor views and stores the total in the drawable's state. */
         @JvmStatic
-        fun updateFromAncestors(view: View, drawable: m7.g_2) {
-            val overlay = drawable.S.b
-            // Ancestor values are summed only when the overlay exists and its flag a is set.
-            if (overlay != null && overlay.a) {
+        fun updateFromAncestors(view: View, drawable: MaterialShapeDrawable) {
+            // Ancestor values are summed only when the drawable's elevation overlay is enabled.
+            if (drawable.isElevationOverlayEnabled) {
                 var parent: ViewParent? = view.parent
                 var total = 0.0f
                 // The walk stops at the first parent that is not a View. Example: ancestors with
                 // values 2 and 4 give a total of 6.
                 while (parent is View) {
-                    total += h0_2.i(parent)
+                    total += ViewCompat.getElevation(parent)
                     parent = parent.parent
                 }
-                val state = drawable.S
-                // n() is called only when the total changes.
-                if (state.m != total) {
-                    state.m = total
-                    drawable.n()
-                }
+                // The drawable updates its z only when the total changes.
+                drawable.parentAbsoluteElevation = total
             }
         }
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readAllBytes(input: w8.d_2): ByteArray {
+        fun readAllBytes(input: InputStream): ByteArray {
             val buffers = ArrayDeque<ByteArray>(20)
             // highestOneBit(0) is 0, so the first chunk is 128 bytes.
             var bufferSize = Math.min(8192, Math.max(128, Integer.highestOneBit(0) * 2))
@@ -412,11 +414,10 @@ class CompatUtils private constructor() {
         /** Removes leading whitespace followed by "|" from every line; blank first and last lines are dropped. */
         @JvmStatic
         fun trimMargin(text: String): String {
-            if (jb.i_2.H("|")) {
+            if ("|".isBlank()) {
                 throw IllegalArgumentException("marginPrefix must be non-blank string.")
             }
-            val lineSequence = jb.i_2.J(text, arrayOf("\r\n", "\n", "\r"), false, 0)
-            val lines: List<*> = ib.i_2.L(ib.f_2(lineSequence, androidx.fragment.app.h_2(6, text)))
+            val lines: List<*> = text.splitToSequence("\r\n", "\n", "\r", ignoreCase = false, limit = 0).toList()
             val length = text.length
             val lastIndex = lastIndex(lines)
             val result = ArrayList<String>()
@@ -431,7 +432,7 @@ class CompatUtils private constructor() {
                 val current = element as String
                 var stripped: String? = null
                 val line: String?
-                if (index != 0 && index != lastIndex || !jb.i_2.H(current)) {
+                if (index != 0 && index != lastIndex || !current.isBlank()) {
                     val currentLength = current.length
                     var firstNonBlank = 0
                     while (true) {
@@ -448,7 +449,7 @@ class CompatUtils private constructor() {
                     // The margin is stripped only when the first non-whitespace character is "|".
                     // Other lines, including all-whitespace ones, stay unchanged. Example: "\n
                     // |a\n  b\n" becomes "a\n  b".
-                    if (firstNonBlank != -1 && jb.i_2.R(current, "|", firstNonBlank, false)) {
+                    if (firstNonBlank != -1 && current.startsWith("|", firstNonBlank, false)) {
                         stripped = current.substring("|".length + firstNonBlank)
                     }
                     line = stripped ?: current
@@ -462,16 +463,15 @@ class CompatUtils private constructor() {
             }
             // Lines are joined with "\n" whatever separator the input used.
             val builder = StringBuilder(length)
-            sa.k_2.z(result, builder, "\n", "", "", -1, "...", null)
+            result.joinTo(builder, "\n", "", "", -1, "...", null)
             return builder.toString()
         }
 
         @JvmStatic
         fun checkOpPermission(uid: Int, context: Context, packageName: String): Boolean {
-            val wrapper = h6.b_2.a(context)
             var allowed = false
             try {
-                val appOps = wrapper.T.getSystemService("appops") as AppOpsManager?
+                val appOps = context.getSystemService("appops") as AppOpsManager?
                 if (appOps == null) {
                     throw NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null")
                 }

@@ -13,7 +13,8 @@ import com.ixrovio.tomcom.views.MainActivity;
 import com.ixrovio.tomcom.views.VoiceRecorderActivity;
 import com.ixrovio.tomcom.webview.WebViewUtil;
 
-import picker.MediaRequestBuilder;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public final class ChromeClient extends WebChromeClient {
     public final WebViewUtil webViewUtil;
@@ -75,11 +76,11 @@ public final class ChromeClient extends WebChromeClient {
                 }
 
                 if (hasImageOrVideo) {
-                    MediaRequestBuilder pickerBuilder = new MediaRequestBuilder(0);
+                    PickVisualMediaRequest.Builder pickerBuilder = new PickVisualMediaRequest.Builder();
                     if (isVideoRequested) {
-                        pickerBuilder.mediaType = mediatypes.ImageAndVideo.INSTANCE;
+                        pickerBuilder.setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE);
                     } else {
-                        pickerBuilder.mediaType = mediatypes.ImageOnly.INSTANCE;
+                        pickerBuilder.setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE);
                     }
                     mainActivity.mediaPickerLauncher.launch(pickerBuilder.build());
                 } else {

@@ -21,6 +21,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.onesignal.a4_2;
@@ -42,8 +43,6 @@ import java.util.regex.Pattern;
 import pages.ReloadTask;
 
 import downloads.ManifestDownloadTask;
-
-import notifications.NotificationBuilder;
 
 import statusbar.StatusBarTask;
 
@@ -97,15 +96,15 @@ public final class JsBridge {
                     .setAutoCancel(true)
                     .build();
         } else {
-            NotificationBuilder notificationBuilder = new NotificationBuilder(context, "LrrtechFileDownloads");
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "LrrtechFileDownloads");
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
-            notificationBuilder.notification.when = System.currentTimeMillis();
-            notificationBuilder.notification.icon = R.drawable.ic_launcher_background;
-            notificationBuilder.contentIntent = pendingOpenIntent;
-            notificationBuilder.contentTitle = NotificationBuilder.limitLength(file.getName());
-            notificationBuilder.contentText = NotificationBuilder.limitLength("Download complete");
-            notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-            notificationBuilder.priority = 1;
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher_background);
+            notificationBuilder.setContentIntent(pendingOpenIntent);
+            notificationBuilder.setContentTitle(file.getName());
+            notificationBuilder.setContentText("Download complete");
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setPriority(1);
             notification = notificationBuilder.build();
         }
         notificationManager.notify(notificationId, notification);

@@ -10,13 +10,13 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.ixrovio.tomcom.R;
+import androidx.appcompat.app.AppCompatActivity;
 
-import base.BaseActivity;
+import com.ixrovio.tomcom.R;
 
 import listeners.ConfirmPhotoClickListener;
 
-public final class ConfirmPhotoActivity extends BaseActivity {
+public final class ConfirmPhotoActivity extends AppCompatActivity {
     public Uri imageUri;
     /**
      * Stays false until the photo is confirmed; while false, onDestroy deletes the image.

@@ -10,15 +10,15 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.VideoView;
 
-import com.ixrovio.tomcom.R;
+import androidx.appcompat.app.AppCompatActivity;
 
-import base.BaseActivity;
+import com.ixrovio.tomcom.R;
 
 import listeners.VideoButtonClickListener;
 import listeners.VideoCompletionListener;
 import listeners.VideoPreparedListener;
 
-public final class ConfirmVideoActivity extends BaseActivity {
+public final class ConfirmVideoActivity extends AppCompatActivity {
     public VideoView videoPreview;
     public ImageButton playPauseButton;
     public Uri videoUri;

@@ -14,9 +14,9 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import com.onesignal.t0_2
 import com.ixrovio.tomcom.R
-import h.n_2
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -25,7 +25,7 @@ import java.util.Locale
 import listeners.ButtonClickListener
 import media.MediaRecorderFactory
 
-class VoiceRecorderActivity : n_2() {
+class VoiceRecorderActivity : AppCompatActivity() {
 
     lateinit var recordButton: ImageButton
     lateinit var confirmButton: ImageButton
@@ -42,7 +42,7 @@ class VoiceRecorderActivity : n_2() {
     val handler = Handler(Looper.getMainLooper())
 
     // Updates the elapsed recording time while recording.
-    val timerTask = Runnable {
+    val timerTask: Runnable = Runnable {
         // Once isRecording is false the task neither updates the text nor reschedules itself, so a
         // tick already queued when recording stops ends the loop.
         if (!isRecording) return@Runnable

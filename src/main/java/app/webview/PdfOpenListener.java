@@ -1,0 +1,5 @@
+package app.webview;
+
+/** Told of PDF links that PageClient opens outside the WebView. */
+public interface PdfOpenListener {
+}

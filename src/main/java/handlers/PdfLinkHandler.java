@@ -1,0 +1,6 @@
+package handlers;
+
+import app.webview.PdfOpenListener;
+
+public final class PdfLinkHandler implements PdfOpenListener {
+}
