@@ -65,8 +65,14 @@ public class WebShellTest {
     private PageClient pages;
     private JsBridge bridge;
 
-    /** FileProvider keeps its roots in a static cache, but each Robolectric test has new folders. */
-    static void clearFileProviderRoots() throws ReflectiveOperationException {
+    /**
+     * Lays out storage as on a device, where the app's external files and the public Downloads lie
+     * under external storage. FileProvider keeps its roots in a static cache, but each Robolectric
+     * test has new folders.
+     */
+    static void setUpStorage() throws ReflectiveOperationException {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
@@ -74,16 +80,13 @@ public class WebShellTest {
 
     @Before
     public void start() throws ReflectiveOperationException {
-        clearFileProviderRoots();
+        setUpStorage();
         activity = Robolectric.setupActivity(MainActivity.class);
         webView = activity.webViewUtil.webView;
         shadowWebView = shadowOf(webView);
         pages = (PageClient) shadowWebView.getWebViewClient();
         bridge = (JsBridge) shadowWebView.getJavascriptInterface("Android");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        // As on a device, the public Downloads folder lies under external storage.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
     }
 
     private String savedToken() {
