@@ -42,7 +42,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 1:
                 activity.setKeepFile(true);
                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", new File(activity.getOutputPath()));
-                activity.setResult(Activity.RESULT_OK, new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                activity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
                 activity.finish();
                 break;
             case 2:

@@ -57,11 +57,15 @@ public final class CustomCameraActivity extends AppCompatActivity {
             startActivityForResult(confirm, CONFIRM);
         } else if (requestCode == CONFIRM && resultCode == RESULT_RETAKE) {
             capture(video);
+        } else if (requestCode == CONFIRM && resultCode == RESULT_OK) {
+            setResult(RESULT_OK, new Intent().setData(captureUri));
+            finish();
         } else {
+            // The capture or the confirm screen was cancelled; a cancelled capture leaves no file.
             if (requestCode == CAPTURE) {
                 getContentResolver().delete(captureUri, null, null);
             }
-            setResult(resultCode == RESULT_OK ? RESULT_OK : RESULT_CANCELED, new Intent().setData(resultCode == RESULT_OK ? captureUri : null));
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
