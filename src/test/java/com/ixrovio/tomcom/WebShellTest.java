@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.DownloadListener;
-import android.webkit.GeolocationPermissions;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
