@@ -8,6 +8,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.ixrovio.tomcom.R;
 import com.ixrovio.tomcom.views.CustomCameraActivity;
 import com.ixrovio.tomcom.views.MainActivity;
 import com.ixrovio.tomcom.views.VoiceRecorderActivity;
@@ -25,12 +26,18 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        callback.invoke(origin, isSiteOrigin(Uri.parse(origin)), false);
     }
 
     @Override
     public final void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        if (isSiteOrigin(request.getOrigin())) request.grant(request.getResources()); else request.deny();
+    }
+
+    /** Only the app's own site (start_url's scheme, host and port) gets location, camera and microphone. */
+    private boolean isSiteOrigin(Uri origin) {
+        Uri site = Uri.parse(this.webViewUtil.context.getString(R.string.start_url));
+        return origin != null && site.getScheme().equals(origin.getScheme()) && site.getHost().equals(origin.getHost()) && site.getPort() == origin.getPort();
     }
 
     @Override

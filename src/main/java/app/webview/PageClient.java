@@ -2,6 +2,7 @@ package app.webview;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -59,7 +60,7 @@ public final class PageClient extends WebViewClient {
         super.onPageStarted(view, url, favicon);
         WebViewUtil realWebViewUtil = this.webViewUtil;
         realWebViewUtil.setLoading(true);
-        if (url != null && url.contains("play.google.com")) {
+        if (url != null && "play.google.com".equals(Uri.parse(url).getHost())) {
             try {
                 realWebViewUtil.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             } catch (Exception e) {
@@ -109,7 +110,10 @@ public final class PageClient extends WebViewClient {
         if (url.startsWith("mailto:") && realWebViewUtil.handleMailtoLinks) {
             try {
                 Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
-                emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{url.substring(7)});
+                MailTo mailTo = MailTo.parse(url);
+                emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{mailTo.getTo()});
+                emailIntent.putExtra("android.intent.extra.SUBJECT", mailTo.getSubject());
+                emailIntent.putExtra("android.intent.extra.TEXT", mailTo.getBody());
                 if (emailIntent.resolveActivity(realWebViewUtil.context.getPackageManager()) != null) {
                     realWebViewUtil.context.startActivity(emailIntent);
                 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -37,8 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -199,5 +205,43 @@ public class CaptureScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
         controller.destroy();
         assertFalse(file.exists());
+    }
+
+    /** A device's recorder whose start fails while the microphone is busy, and whose stop fails before any audio. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean micBusy;
+        static FailingRecorder last;
+
+        @Implementation
+        protected void start() {
+            last = this;
+            if (micBusy) throw new IllegalStateException("microphone busy");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("no valid audio");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void recorderReleasesAFailedRecorderAndCarriesOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        VoiceRecorderActivity recorder = Robolectric.setupActivity(VoiceRecorderActivity.class);
+        FailingRecorder.micBusy = true;
+        recorder.recordButton.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
+        assertFalse(recorder.isRecording());
+        assertEquals("Recording failed to start", ShadowToast.getTextOfLatestToast());
+
+        FailingRecorder.micBusy = false;
+        recorder.recordButton.performClick();
+        assertTrue(recorder.isRecording());
+        recorder.recordButton.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
+        assertEquals(View.VISIBLE, recorder.actionButtonsLayout.getVisibility());
     }
 }

@@ -175,21 +175,29 @@ public class WebShellTest {
         assertEquals(viewer, nextStarted().getDataString());
     }
 
-    @Test
-    public void webPermissionsAreGranted() {
-        WebChromeClient chrome = shadowWebView.getWebChromeClient();
-        boolean[] allowed = new boolean[1];
-        chrome.onGeolocationPermissionsShowPrompt("https://x.org", (origin, allow, retain) -> allowed[0] = allow);
-        assertTrue(allowed[0]);
-
-        String[] granted = new String[1];
-        chrome.onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://x.org"); }
+    /** Asks for the camera as a page from origin would; returns what was granted, or null when denied. */
+    private String cameraGrantedTo(String origin) {
+        String[] granted = {"denied"};
+        shadowWebView.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
             @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
             @Override public void grant(String[] resources) { granted[0] = resources[0]; }
-            @Override public void deny() { }
+            @Override public void deny() { granted[0] = null; }
         });
-        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
+        return granted[0];
+    }
+
+    @Test
+    public void webPermissionsAreGrantedToTheSiteAlone() {
+        WebChromeClient chrome = shadowWebView.getWebChromeClient();
+        boolean[] allowed = new boolean[1];
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com/", (origin, allow, retain) -> allowed[0] = allow);
+        assertTrue(allowed[0]);
+        chrome.onGeolocationPermissionsShowPrompt("https://x.org/", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, cameraGrantedTo("https://example.com/"));
+        assertNull(cameraGrantedTo("https://x.org/"));
     }
 
     /** Asks the chooser for a file as the page would; returns the Intent that it started. */

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.onesignal.t0_2
 import com.ixrovio.tomcom.R
 import java.io.File
-import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -140,8 +139,10 @@ class VoiceRecorderActivity : AppCompatActivity() {
             closeButton.visibility = View.INVISIBLE
             startTimeMillis = System.currentTimeMillis()
             handler.post(timerTask)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             e.printStackTrace()
+            recorder?.release()
+            recorder = null
             Toast.makeText(this, "Recording failed to start", Toast.LENGTH_SHORT).show()
             resetUi()
         }
@@ -149,15 +150,13 @@ class VoiceRecorderActivity : AppCompatActivity() {
 
     fun stopRecording() {
         // stop() throws a RuntimeException when no valid audio was captured, e.g. when stopped
-        // right after starting. The state below is reset either way.
+        // right after starting. The recorder is released and the state below reset either way.
         try {
-            recorder?.apply {
-                stop()
-                release()
-            }
+            recorder?.stop()
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        recorder?.release()
         recorder = null
         isRecording = false
         handler.removeCallbacks(timerTask)
