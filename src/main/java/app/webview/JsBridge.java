@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
-import com.onesignal.a4_2;
+import com.onesignal.OneSignal;
 import com.onesignal.t0_2;
 import com.ixrovio.tomcom.R;
 import com.ixrovio.tomcom.tomcomApplication;
@@ -271,11 +271,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void performLogout() {
-        if (!a4_2.X("removeExternalUserId()")) {
-            if (!a4_2.X("removeExternalUserId()")) {
-                a4_2.V("", null);
-            }
-        }
+        OneSignal.removeExternalUserId();
 
         NullChecks.saveToken(context.getApplicationContext(), "");
         tomcomApplication appInstance = (tomcomApplication) this.context.getApplicationContext();

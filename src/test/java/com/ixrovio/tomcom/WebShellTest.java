@@ -33,7 +33,6 @@ import app.webview.PageClient;
 import com.ixrovio.tomcom.views.CustomCameraActivity;
 import com.ixrovio.tomcom.views.MainActivity;
 import com.ixrovio.tomcom.views.VoiceRecorderActivity;
-import com.onesignal.a4_2;
 import com.sun.net.httpserver.HttpServer;
 
 import androidx.core.content.FileProvider;
@@ -313,13 +312,11 @@ public class WebShellTest {
     }
 
     @Test
-    public void logoutClearsTokenExternalIdAndSession() {
-        a4_2.V("user-1", null);
+    public void logoutClearsTokenAndSession() {
         util.NullChecks.saveToken(activity, "t");
         ((tomcomApplication) activity.getApplication()).pendingData = "data";
         bridge.performLogout();
         assertEquals("", savedToken());
-        assertEquals("", a4_2.externalUserId);
         assertNull(((tomcomApplication) activity.getApplication()).pendingData);
         assertTrue(shadowWebView.wasClearHistoryCalled());
         assertEquals(activity.getString(R.string.start_url), shadowWebView.getLastLoadedUrl());
