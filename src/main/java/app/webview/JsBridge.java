@@ -4,6 +4,7 @@ import util.NullChecks;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -25,7 +26,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.onesignal.OneSignal;
-import com.onesignal.t0_2;
 import com.ixrovio.tomcom.R;
 import com.ixrovio.tomcom.tomcomApplication;
 import com.ixrovio.tomcom.views.CustomCameraActivity;
@@ -85,10 +85,10 @@ public final class JsBridge {
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (t0_2.e(notificationManager) == null) {
-                notificationManager.createNotificationChannel(t0_2.A());
+            if (notificationManager.getNotificationChannel("LrrtechFileDownloads") == null) {
+                notificationManager.createNotificationChannel(new NotificationChannel("LrrtechFileDownloads", "File downloads", NotificationManager.IMPORTANCE_DEFAULT));
             }
-            notification = t0_2.c(context)
+            notification = new Notification.Builder(context, "LrrtechFileDownloads")
                     .setContentTitle(file.getName())
                     .setContentText("Download complete")
                     .setContentIntent(pendingOpenIntent)

@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.Gravity
@@ -15,7 +16,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.onesignal.t0_2
 import com.ixrovio.tomcom.R
 import java.io.File
 import java.text.SimpleDateFormat
@@ -174,9 +174,9 @@ class VoiceRecorderActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             getSystemService(VIBRATOR_SERVICE) as Vibrator
         }
-        // From API 26 the effect from t0_2.h() is used. Older versions vibrate for a fixed 50 ms.
+        // From API 26 a one-shot effect of 50 ms is used. Older versions vibrate for a fixed 50 ms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(t0_2.h())
+            vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             @Suppress("DEPRECATION")
             vibrator.vibrate(50)
