@@ -1,6 +1,6 @@
 package app.webview;
 
-import util.NullChecks;
+import util.TokenStore;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -273,7 +273,7 @@ public final class JsBridge {
     public void performLogout() {
         OneSignal.removeExternalUserId();
 
-        NullChecks.saveToken(context.getApplicationContext(), "");
+        TokenStore.saveToken(context.getApplicationContext(), "");
         tomcomApplication appInstance = (tomcomApplication) this.context.getApplicationContext();
         appInstance.pendingData = null;
         if (webViewUtil.webView != null && context instanceof MainActivity) {

@@ -1,6 +1,6 @@
 package app.webview;
 
-import util.NullChecks;
+import util.TokenStore;
 
 import android.util.Log;
 import android.webkit.ValueCallback;
@@ -22,7 +22,7 @@ public final class TokenCallback implements ValueCallback {
         String value = (String) obj;
         PageClient client = this.client;
         if (value != null && !value.equals("null") && !value.equalsIgnoreCase("\"null\"")) {
-            NullChecks.saveToken(client.webViewUtil.context.getApplicationContext(), value);
+            TokenStore.saveToken(client.webViewUtil.context.getApplicationContext(), value);
             // The script returns "id:token"
             if (value.contains(":") && value.length() > 2) {
                 try {

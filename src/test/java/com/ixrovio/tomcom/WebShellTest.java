@@ -313,7 +313,7 @@ public class WebShellTest {
 
     @Test
     public void logoutClearsTokenAndSession() {
-        util.NullChecks.saveToken(activity, "t");
+        util.TokenStore.saveToken(activity, "t");
         ((tomcomApplication) activity.getApplication()).pendingData = "data";
         bridge.performLogout();
         assertEquals("", savedToken());

@@ -2,8 +2,8 @@ package util;
 
 import android.content.Context;
 
-public final class NullChecks {
-    private NullChecks() {
+public final class TokenStore {
+    private TokenStore() {
     }
 
     /** Keeps the page's token in app_prefs; "" clears it. */
