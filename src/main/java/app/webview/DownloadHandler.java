@@ -29,7 +29,6 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        WebViewUtil realWebViewUtil = this.webViewUtil;
         if (url != null && url.startsWith("blob:")) {
                 String js = "var xhr = new XMLHttpRequest();" +
                         "xhr.open('GET', '" + escapeJs(url) + "', true);" +
@@ -49,7 +48,7 @@ public final class DownloadHandler implements DownloadListener {
                         "};" +
                         "xhr.onerror = function() { if(typeof Android !== 'undefined' && Android.showToast) { Android.showToast('Blob download XHR error.'); } };" +
                         "xhr.send();";
-            realWebViewUtil.webView.evaluateJavascript(js, null);
+            webViewUtil.webView.evaluateJavascript(js, null);
         } else {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setMimeType(mimeType);
@@ -62,16 +61,16 @@ public final class DownloadHandler implements DownloadListener {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             try {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                DownloadManager downloadManager = (DownloadManager) realWebViewUtil.context.getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) webViewUtil.context.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (downloadManager != null) {
                     downloadManager.enqueue(request);
-                    Toast.makeText(realWebViewUtil.context, "Downloading: " + fileName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(webViewUtil.context, "Downloading: " + fileName, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(realWebViewUtil.context, "Download manager is unavailable.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(webViewUtil.context, "Download manager is unavailable.", Toast.LENGTH_SHORT).show();
                 }
             } catch (IllegalStateException e) {
                 Log.e("WebViewUtil", "Cannot write to external storage: " + e.getMessage());
-                Toast.makeText(realWebViewUtil.context, "Storage not available for download.", Toast.LENGTH_LONG).show();
+                Toast.makeText(webViewUtil.context, "Storage not available for download.", Toast.LENGTH_LONG).show();
             }
         }
     }

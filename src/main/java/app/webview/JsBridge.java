@@ -56,7 +56,6 @@ public final class JsBridge {
     }
 
     public final void showDownloadNotification(File file, String mimeType) {
-        Context context = this.context;
         if (context == null || file == null || !file.exists()) return;
 
         int notificationId = (int) System.currentTimeMillis();
@@ -112,7 +111,6 @@ public final class JsBridge {
     }
 
     public final void openFile(File file, String mimeType) {
-        Context context = this.context;
         if (context == null || !file.exists()) {
             showToast("Error: File not found for opening.");
             return;
@@ -200,10 +198,7 @@ public final class JsBridge {
                     return;
                 }
 
-                final String finalRealDownloadUrl = realDownloadUrl;
-                final String finalDestinationMime = finalMimeType;
-
-                new Thread(new ManifestDownloadTask(this, downloadsDir, finalRealDownloadUrl, finalOutputFile, finalDestinationMime, 1)).start();
+                new Thread(new ManifestDownloadTask(this, downloadsDir, realDownloadUrl, finalOutputFile, finalMimeType, 1)).start();
 
             } catch (Exception e) {
                 Log.e("WebViewUtil", "Failed to process CSV manifest blob.", e);
@@ -274,7 +269,7 @@ public final class JsBridge {
         OneSignal.removeExternalUserId();
 
         TokenStore.saveToken(context.getApplicationContext(), "");
-        tomcomApplication appInstance = (tomcomApplication) this.context.getApplicationContext();
+        tomcomApplication appInstance = (tomcomApplication) context.getApplicationContext();
         appInstance.pendingData = null;
         if (webViewUtil.webView != null && context instanceof MainActivity) {
             ((MainActivity) context).runOnUiThread(new tasks.LogoutTask(11, this));

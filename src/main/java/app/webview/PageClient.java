@@ -33,23 +33,22 @@ public final class PageClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        WebViewUtil realWebViewUtil = this.webViewUtil;
-        realWebViewUtil.setLoading(false);
-        realWebViewUtil.webView.setVisibility(View.VISIBLE);
-        if (realWebViewUtil.loadingImage != null) {
-            realWebViewUtil.loadingImage.setVisibility(View.GONE);
+        webViewUtil.setLoading(false);
+        webViewUtil.webView.setVisibility(View.VISIBLE);
+        if (webViewUtil.loadingImage != null) {
+            webViewUtil.loadingImage.setVisibility(View.GONE);
         }
-        realWebViewUtil.webView.bringToFront();
-        realWebViewUtil.keepContentVisible = false;
+        webViewUtil.webView.bringToFront();
+        webViewUtil.keepContentVisible = false;
 
-        tomcomApplication appInstance = (tomcomApplication) realWebViewUtil.context.getApplicationContext();
+        tomcomApplication appInstance = (tomcomApplication) webViewUtil.context.getApplicationContext();
         if (appInstance.pendingData != null) {
             appInstance.pendingData = null;
         }
 
         String script = "JSON.parse(window.localStorage.getItem('list'))['id']+':'+window.localStorage.getItem('token')";
         try {
-            realWebViewUtil.webView.evaluateJavascript(script, new TokenCallback(this, appInstance));
+            webViewUtil.webView.evaluateJavascript(script, new TokenCallback(this, appInstance));
         } catch (Exception e) {
             Log.e("WebViewUtil", "Exception in JS evaluation onPageFinished for token", e);
         }
@@ -58,19 +57,18 @@ public final class PageClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        WebViewUtil realWebViewUtil = this.webViewUtil;
-        realWebViewUtil.setLoading(true);
+        webViewUtil.setLoading(true);
         if (url != null && "play.google.com".equals(Uri.parse(url).getHost())) {
             try {
-                realWebViewUtil.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                webViewUtil.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             } catch (Exception e) {
                 Log.e("WebViewUtil", "Error opening play store link", e);
             }
         }
-        if (!realWebViewUtil.keepContentVisible) {
-            realWebViewUtil.webView.setVisibility(View.GONE);
-            if (realWebViewUtil.loadingImage != null) {
-                realWebViewUtil.loadingImage.setVisibility(View.VISIBLE);
+        if (!webViewUtil.keepContentVisible) {
+            webViewUtil.webView.setVisibility(View.GONE);
+            if (webViewUtil.loadingImage != null) {
+                webViewUtil.loadingImage.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -99,43 +97,42 @@ public final class PageClient extends WebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url == null) return false;
-        WebViewUtil realWebViewUtil = this.webViewUtil;
 
-        if (url.startsWith("tel:") && realWebViewUtil.handleTelLinks) {
+        if (url.startsWith("tel:") && webViewUtil.handleTelLinks) {
             try {
-                realWebViewUtil.context.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
+                webViewUtil.context.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
                 return true;
             } catch (Exception e) { return false; }
         }
-        if (url.startsWith("mailto:") && realWebViewUtil.handleMailtoLinks) {
+        if (url.startsWith("mailto:") && webViewUtil.handleMailtoLinks) {
             try {
                 Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
                 MailTo mailTo = MailTo.parse(url);
                 emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{mailTo.getTo()});
                 emailIntent.putExtra("android.intent.extra.SUBJECT", mailTo.getSubject());
                 emailIntent.putExtra("android.intent.extra.TEXT", mailTo.getBody());
-                if (emailIntent.resolveActivity(realWebViewUtil.context.getPackageManager()) != null) {
-                    realWebViewUtil.context.startActivity(emailIntent);
+                if (emailIntent.resolveActivity(webViewUtil.context.getPackageManager()) != null) {
+                    webViewUtil.context.startActivity(emailIntent);
                 }
                 return true;
             } catch (Exception e) { return false; }
         }
-        if (url.toLowerCase().endsWith(".pdf") && realWebViewUtil.handlePdfLinks) {
+        if (url.toLowerCase().endsWith(".pdf") && webViewUtil.handlePdfLinks) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 intent.setDataAndType(Uri.parse(url), "application/pdf");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                realWebViewUtil.context.startActivity(intent);
+                webViewUtil.context.startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(realWebViewUtil.context, "No app to view PDF. Opening in browser.", Toast.LENGTH_LONG).show();
+                Toast.makeText(webViewUtil.context, "No app to view PDF. Opening in browser.", Toast.LENGTH_LONG).show();
                 try {
                     String pdfViewerUrl = "https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(url, StandardCharsets.UTF_8.name());
-                    realWebViewUtil.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pdfViewerUrl)));
+                    webViewUtil.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pdfViewerUrl)));
                 } catch (Exception ex) {
                     Log.e("WebViewUtil", "Could not open PDF in browser either", ex);
                 }
             }
-            PdfOpenListener handler = realWebViewUtil.pdfOpenListener;
+            PdfOpenListener handler = webViewUtil.pdfOpenListener;
             if (handler != null) {
                 PdfLinkHandler pdfHandler = (PdfLinkHandler) handler;
                 int requestCode = MainActivity.pdfRequestCode;
@@ -145,7 +142,7 @@ public final class PageClient extends WebViewClient {
         if (url.startsWith("googleforms")) {
             try {
                 String urlWithActualScheme = url.split("-", 2)[1];
-                realWebViewUtil.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlWithActualScheme)));
+                webViewUtil.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlWithActualScheme)));
                 return true;
             } catch (Exception e) { return false; }
         }

@@ -7,7 +7,7 @@ import android.webkit.ValueCallback;
 
 import com.ixrovio.tomcom.tomcomApplication;
 
-public final class TokenCallback implements ValueCallback {
+public final class TokenCallback implements ValueCallback<String> {
 
     public final tomcomApplication app;
     public final PageClient client;
@@ -18,9 +18,7 @@ public final class TokenCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        String value = (String) obj;
-        PageClient client = this.client;
+    public final void onReceiveValue(String value) {
         if (value != null && !value.equals("null") && !value.equalsIgnoreCase("\"null\"")) {
             TokenStore.saveToken(client.webViewUtil.context.getApplicationContext(), value);
             // The script returns "id:token"
