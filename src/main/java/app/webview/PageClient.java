@@ -15,10 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.ixrovio.tomcom.tomcomApplication;
-import com.ixrovio.tomcom.views.MainActivity;
 import com.ixrovio.tomcom.webview.WebViewUtil;
-
-import handlers.PdfLinkHandler;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -132,11 +129,6 @@ public final class PageClient extends WebViewClient {
                     Log.e("WebViewUtil", "Could not open PDF in browser either", ex);
                 }
             }
-            PdfOpenListener handler = webViewUtil.pdfOpenListener;
-            if (handler != null) {
-                PdfLinkHandler pdfHandler = (PdfLinkHandler) handler;
-                int requestCode = MainActivity.pdfRequestCode;
-            }
             return true;
         }
         if (url.startsWith("googleforms")) {
@@ -149,8 +141,6 @@ public final class PageClient extends WebViewClient {
         if (url.toLowerCase().endsWith(".jpg") || url.toLowerCase().endsWith(".jpeg") || url.toLowerCase().endsWith(".png") || url.toLowerCase().endsWith(".gif")) {
             return true;
         }
-
-        int i = WebViewUtil.loadMode;
         return false;
     }
 }

@@ -17,8 +17,6 @@ import com.ixrovio.tomcom.webview.WebViewUtil;
 
 /** The start: the site in a WebView, and the file chooser's answers handed back to the page. */
 public final class MainActivity extends AppCompatActivity implements FileChooserListener {
-    public static final int pdfRequestCode = 105;
-
     public ValueCallback<Uri[]> filePathCallback;
     public WebViewUtil webViewUtil;
 

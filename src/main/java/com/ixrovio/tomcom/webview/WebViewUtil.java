@@ -12,22 +12,16 @@ import app.webview.DownloadHandler;
 import app.webview.FileChooserListener;
 import app.webview.JsBridge;
 import app.webview.PageClient;
-import app.webview.PdfOpenListener;
 
 import com.ixrovio.tomcom.views.MainActivity;
 
-import handlers.PdfLinkHandler;
-
 /** Holds the WebView and its state, and wires the page, chrome, download and bridge handlers to it. */
 public final class WebViewUtil {
-    public static int loadMode;
-
     public final Context context;
     public final WebView webView;
     public final ImageView loadingImage;
     public final FileChooserListener fileChooserListener;
     public final Activity pageListener;
-    public final PdfOpenListener pdfOpenListener = new PdfLinkHandler();
     public boolean handleTelLinks = true;
     public boolean handleMailtoLinks = true;
     public boolean handlePdfLinks = true;

@@ -1,6 +1,0 @@
-package handlers;
-
-import app.webview.PdfOpenListener;
-
-public final class PdfLinkHandler implements PdfOpenListener {
-}
