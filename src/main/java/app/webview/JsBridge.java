@@ -103,7 +103,7 @@ public final class JsBridge {
             notificationBuilder.setContentTitle(file.getName());
             notificationBuilder.setContentText("Download complete");
             notificationBuilder.setAutoCancel(true);
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notification = notificationBuilder.build();
         }
         notificationManager.notify(notificationId, notification);

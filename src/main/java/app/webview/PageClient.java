@@ -57,7 +57,7 @@ public final class PageClient extends WebViewClient {
         webViewUtil.setLoading(true);
         if (url != null && "play.google.com".equals(Uri.parse(url).getHost())) {
             try {
-                webViewUtil.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                webViewUtil.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
                 Log.e("WebViewUtil", "Error opening play store link", e);
             }
@@ -97,17 +97,17 @@ public final class PageClient extends WebViewClient {
 
         if (url.startsWith("tel:") && webViewUtil.handleTelLinks) {
             try {
-                webViewUtil.context.startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
+                webViewUtil.context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                 return true;
             } catch (Exception e) { return false; }
         }
         if (url.startsWith("mailto:") && webViewUtil.handleMailtoLinks) {
             try {
-                Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
                 MailTo mailTo = MailTo.parse(url);
-                emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{mailTo.getTo()});
-                emailIntent.putExtra("android.intent.extra.SUBJECT", mailTo.getSubject());
-                emailIntent.putExtra("android.intent.extra.TEXT", mailTo.getBody());
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+                emailIntent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
                 if (emailIntent.resolveActivity(webViewUtil.context.getPackageManager()) != null) {
                     webViewUtil.context.startActivity(emailIntent);
                 }
@@ -116,7 +116,7 @@ public final class PageClient extends WebViewClient {
         }
         if (url.toLowerCase().endsWith(".pdf") && webViewUtil.handlePdfLinks) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setDataAndType(Uri.parse(url), "application/pdf");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 webViewUtil.context.startActivity(intent);
@@ -124,7 +124,7 @@ public final class PageClient extends WebViewClient {
                 Toast.makeText(webViewUtil.context, "No app to view PDF. Opening in browser.", Toast.LENGTH_LONG).show();
                 try {
                     String pdfViewerUrl = "https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(url, StandardCharsets.UTF_8.name());
-                    webViewUtil.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pdfViewerUrl)));
+                    webViewUtil.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pdfViewerUrl)));
                 } catch (Exception ex) {
                     Log.e("WebViewUtil", "Could not open PDF in browser either", ex);
                 }
@@ -134,7 +134,7 @@ public final class PageClient extends WebViewClient {
         if (url.startsWith("googleforms")) {
             try {
                 String urlWithActualScheme = url.split("-", 2)[1];
-                webViewUtil.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlWithActualScheme)));
+                webViewUtil.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlWithActualScheme)));
                 return true;
             } catch (Exception e) { return false; }
         }
