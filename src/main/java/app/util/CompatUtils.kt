@@ -69,14 +69,14 @@ class CompatUtils private constructor() {
                 sequence = transform(element)
             } else if (element != null && element !is CharSequence) {
                 if (element is Char) {
-                    (builder as Appendable).append(element)
+                    builder.append(element)
                     return
                 }
                 sequence = element.toString()
             } else {
                 sequence = element as CharSequence?
             }
-            (builder as Appendable).append(sequence)
+            builder.append(sequence)
         }
 
         /** Joins the queued buffers into one array of [totalLength] bytes. */
@@ -152,7 +152,7 @@ class CompatUtils private constructor() {
         fun currentProcessName(): String? {
             // A failed lookup leaves the cache null, so later calls try again.
             if (cachedProcessName == null) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     cachedProcessName = Application.getProcessName()
                 } else {
                     // Before API 28 the name is read from /proc/<pid>/cmdline, using the cached
@@ -285,8 +285,7 @@ class CompatUtils private constructor() {
             if (value.type != TypedValue.TYPE_STRING) {
                 throw IllegalArgumentException("Motion easing theme attribute must be an @interpolator resource for ?attr/motionEasing*Interpolator attributes or a string for ?attr/motionEasing* attributes.")
             }
-            val string: CharSequence? = value.string
-            val easing = string.toString()
+            val easing = value.string.toString()
             // Strings in neither function form are taken as an interpolator resource and loaded by
             // resourceId.
             if (!hasFunctionSyntax(easing, "cubic-bezier") && !hasFunctionSyntax(easing, "path")) {
@@ -396,9 +395,9 @@ class CompatUtils private constructor() {
                 // 8192, 16384 and so on. Long arithmetic keeps the growth from overflowing before
                 // it is clamped to the Int range.
                 val nextSize = bufferSize.toLong() * (if (bufferSize < 4096) 4 else 2)
-                bufferSize = if (nextSize > 2147483647L) {
+                bufferSize = if (nextSize > Int.MAX_VALUE) {
                     Int.MAX_VALUE
-                } else if (nextSize < -2147483648L) {
+                } else if (nextSize < Int.MIN_VALUE) {
                     Int.MIN_VALUE
                 } else {
                     nextSize.toInt()
@@ -471,7 +470,7 @@ class CompatUtils private constructor() {
         fun checkOpPermission(uid: Int, context: Context, packageName: String): Boolean {
             var allowed = false
             try {
-                val appOps = context.getSystemService("appops") as AppOpsManager?
+                val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
                 if (appOps == null) {
                     throw NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null")
                 }
