@@ -42,9 +42,9 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        FileChooserListener realHandler = this.webViewUtil.fileChooserListener;
-        if (realHandler != null) {
-            MainActivity mainActivity = (MainActivity) realHandler;
+        FileChooserListener chooserListener = this.webViewUtil.fileChooserListener;
+        if (chooserListener != null) {
+            MainActivity mainActivity = (MainActivity) chooserListener;
             if (mainActivity.filePathCallback != null) {
                 mainActivity.filePathCallback.onReceiveValue(null);
                 mainActivity.filePathCallback = null;
