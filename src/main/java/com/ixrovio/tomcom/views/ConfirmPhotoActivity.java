@@ -36,11 +36,11 @@ public final class ConfirmPhotoActivity extends AppCompatActivity {
         ImageButton confirmButton = findViewById(R.id.confirm_button);
         ImageButton closeButton = findViewById(R.id.close_button);
         // From API 33 the extra is read through IntentExtras; older releases use the untyped
-        // getParcelableExtra with a cast.
+        // getParcelableExtra.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             imageUri = IntentExtras.getImageUri(getIntent());
         } else {
-            imageUri = (Uri) getIntent().getParcelableExtra("image_uri");
+            imageUri = getIntent().getParcelableExtra("image_uri");
         }
         // Without an image there is nothing to confirm; with imageUri null, onDestroy deletes
         // nothing.

@@ -41,11 +41,11 @@ public final class ConfirmVideoActivity extends AppCompatActivity {
         ImageButton closeButton = findViewById(R.id.close_button);
         playPauseButton = findViewById(R.id.play_pause_button);
         // From API 33 the extra is read through IntentExtras; older releases use the untyped
-        // getParcelableExtra with a cast.
+        // getParcelableExtra.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             videoUri = IntentExtras.getVideoUri(getIntent());
         } else {
-            videoUri = (Uri) getIntent().getParcelableExtra("video_uri");
+            videoUri = getIntent().getParcelableExtra("video_uri");
         }
         // Without a video there is nothing to preview; with videoUri null, onDestroy deletes
         // nothing.
