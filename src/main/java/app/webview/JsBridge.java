@@ -47,6 +47,8 @@ import downloads.ManifestDownloadTask;
 import statusbar.StatusBarTask;
 
 public final class JsBridge {
+    private static final String DOWNLOADS_CHANNEL_ID = "LrrtechFileDownloads";
+
     public final Context context;
     public final WebViewUtil webViewUtil;
 
@@ -84,10 +86,10 @@ public final class JsBridge {
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (notificationManager.getNotificationChannel("LrrtechFileDownloads") == null) {
-                notificationManager.createNotificationChannel(new NotificationChannel("LrrtechFileDownloads", "File downloads", NotificationManager.IMPORTANCE_DEFAULT));
+            if (notificationManager.getNotificationChannel(DOWNLOADS_CHANNEL_ID) == null) {
+                notificationManager.createNotificationChannel(new NotificationChannel(DOWNLOADS_CHANNEL_ID, "File downloads", NotificationManager.IMPORTANCE_DEFAULT));
             }
-            notification = new Notification.Builder(context, "LrrtechFileDownloads")
+            notification = new Notification.Builder(context, DOWNLOADS_CHANNEL_ID)
                     .setContentTitle(file.getName())
                     .setContentText("Download complete")
                     .setContentIntent(pendingOpenIntent)
@@ -95,7 +97,7 @@ public final class JsBridge {
                     .setAutoCancel(true)
                     .build();
         } else {
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "LrrtechFileDownloads");
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, DOWNLOADS_CHANNEL_ID);
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
             notificationBuilder.setWhen(System.currentTimeMillis());
             notificationBuilder.setSmallIcon(R.drawable.ic_launcher_background);
